@@ -1,0 +1,70 @@
+/*
+ * Stand-in for the FLIR One SDK's RenderedImage: one image a FrameProcessor made from a frame.
+ * The simulated camera has no visible-light sensor, so its visible and blended images are grey
+ * pictures of the thermal counts.
+ */
+package com.flir.flironesdk;
+
+import android.graphics.Bitmap;
+
+import java.nio.ByteBuffer;
+
+public class RenderedImage {
+    public enum ImageType {
+        ThermalLinearFlux14BitImage,
+        VisibleAlignedRGBA8888Image,
+        BlendedMSXRGBA8888Image
+    }
+
+    public enum Palette {
+        Arctic,
+        Iron,
+        Lava,
+        Gray,
+        Rainbow,
+        Contrast,
+        Wheel
+    }
+
+    private final ImageType type;
+    private final Frame frame;
+
+    RenderedImage(ImageType type, Frame frame) {
+        this.type = type;
+        this.frame = frame;
+    }
+
+    public ImageType imageType() {
+        return type;
+    }
+
+    public Frame getFrame() {
+        return frame;
+    }
+
+    public int width() {
+        return frame.width;
+    }
+
+    public int height() {
+        return frame.height;
+    }
+
+    /**
+     * The thermal image's counts as little-endian 16-bit values; for the RGBA types, 4 bytes a
+     * pixel.
+     */
+    public byte[] pixelData() {
+        if (type == ImageType.ThermalLinearFlux14BitImage) {
+            return frame.countBytes();
+        }
+        Bitmap bitmap = getBitmap();
+        ByteBuffer rgba = ByteBuffer.allocate(bitmap.getByteCount());
+        bitmap.copyPixelsToBuffer(rgba);
+        return rgba.array();
+    }
+
+    public Bitmap getBitmap() {
+        return frame.toGreyBitmap();
+    }
+}
