@@ -25,7 +25,7 @@ public class BatteryView extends ImageView {
     private static final int ic_bat_full[] = new int[]{R.drawable.ic_battery_full_black_30dp, R.drawable.ic_battery_charging_full_black_30dp};
 
     /**
-     * These three fields together choose the icon; every setter except setError redraws at once.
+     * These three fields together choose the icon; every setter redraws at once.
      */
     private boolean charging = false;
     private boolean error = false;
@@ -63,6 +63,7 @@ public class BatteryView extends ImageView {
 
     public void setError(boolean err) {
         error = err;
+        onChange();
     }
 
     /**
