@@ -1284,7 +1284,7 @@ public class MainActivity extends AppCompatActivity implements Device.Delegate,
         // one-pixel-wide strip. Example: [a, b, c, d] becomes [d, c, b, a]. The static palette
         // keeps the unreversed order for getPalette().
         int length = palette.length - 1;
-        for (int i = 0; i < (palette.length + 1) / 2; i++) {
+        for (int i = 0; i < palette.length / 2; i++) {
             tmp[i] = palette[length - i];
             tmp[length - i] = palette[i];
         }

@@ -1,6 +1,7 @@
 package georg.com.thermal_camera;
 
 import android.Manifest;
+import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -109,8 +110,11 @@ public class ThermalImageTest extends AppTest {
         assertTrue(saved[0].getName().endsWith(".jpg"));
         Bitmap picture = BitmapFactory.decodeFile(saved[0].getPath());
         assertEquals(80, picture.getWidth());
-        assertEquals(saved[0].getPath(), shadowOf(activity.getContentResolver()).getInsertStatements().get(0)
-                .getContentValues().getAsString(MediaStore.Images.ImageColumns.DATA));
+        // Robolectric's media store refuses a path from any app (as Android 11 does from apps not on
+        // legacy storage), so the registration is read from what the app sent it.
+        ContentValues media = shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        assertEquals(saved[0].getPath(), media.getAsString(MediaStore.Images.ImageColumns.DATA));
+        assertEquals("image/jpeg", media.getAsString(MediaStore.Images.ImageColumns.MIME_TYPE));
     }
 
     private static boolean isGrey(int c) {

@@ -120,10 +120,10 @@ public class SaveHandler {
      */
     private static void saveImgFlir(Context c, RenderedImage rI, FrameProcessor fP, File source) throws IOException {
         rI.getBitmap();
-        // The FLIR SDK writes the frame into source. Only then is the file registered, as a jpg of
+        // The FLIR SDK writes the frame into source. Only then is the file registered, as image/jpeg of
         // type FTHERMAL.
         rI.getFrame().save(source, fP);
-        SaveHandler.addImageToGallery(source.toString(), "jpg", c, TYPES.FTHERMAL);
+        SaveHandler.addImageToGallery(source.toString(), "jpeg", c, TYPES.FTHERMAL);
     }
 
     private static void drawTextBoxBL(Canvas c, String txt, float x, float y, Paint p) {

@@ -148,7 +148,7 @@ public class TouchHandler {
 
     public static void initGesture(MainActivity calling) {
         mGestureListener = new GestureListener();
-        mGesture = new GestureDetector(calling, mGestureListener);
+        mGesture = new GestureDetector(activity, mGestureListener);
 
         // The activity must be set before any touch or gesture callback runs, because all of them
         // use it.
