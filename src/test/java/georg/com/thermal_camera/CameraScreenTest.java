@@ -94,9 +94,11 @@ public class CameraScreenTest extends AppTest {
         assertEquals(40 - finder.getWidth() / 2, finder.getX(), 1);
         assertEquals(30 - finder.getHeight() / 2, finder.getY(), 1);
 
-        SystemClock.sleep(600);
+        // The finder tells a double press by the wall clock.
+        Thread.sleep(600);
         t = SystemClock.uptimeMillis();
         finder.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 30, 0));
+        assertEquals(40 - finder.getWidth() / 2, finder.getX(), 1);
         finder.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, 40, 30, 0));
         assertEquals(container.getWidth() / 2 - finder.getWidth() / 2, finder.getX(), 1);
 
