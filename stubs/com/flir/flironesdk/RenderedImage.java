@@ -7,8 +7,6 @@ package com.flir.flironesdk;
 
 import android.graphics.Bitmap;
 
-import java.nio.ByteBuffer;
-
 public class RenderedImage {
     public enum ImageType {
         ThermalLinearFlux14BitImage,
@@ -51,17 +49,10 @@ public class RenderedImage {
     }
 
     /**
-     * The thermal image's counts as little-endian 16-bit values; for the RGBA types, 4 bytes a
-     * pixel.
+     * The thermal image's counts as little-endian 16-bit values.
      */
     public byte[] pixelData() {
-        if (type == ImageType.ThermalLinearFlux14BitImage) {
-            return frame.countBytes();
-        }
-        Bitmap bitmap = getBitmap();
-        ByteBuffer rgba = ByteBuffer.allocate(bitmap.getByteCount());
-        bitmap.copyPixelsToBuffer(rgba);
-        return rgba.array();
+        return frame.countBytes();
     }
 
     public Bitmap getBitmap() {

@@ -1,6 +1,5 @@
 package georg.com.thermal_camera;
 
-import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;

@@ -2,7 +2,6 @@ package georg.com.thermal_camera;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -127,9 +126,5 @@ public abstract class AppTest {
     /** Reads a temperature text such as "14.9 °C". */
     protected static float degrees(String text) {
         return Float.parseFloat(text.substring(0, text.indexOf(' ')).replace(',', '.'));
-    }
-
-    protected static boolean shown(View view) {
-        return view.getVisibility() == View.VISIBLE;
     }
 }
