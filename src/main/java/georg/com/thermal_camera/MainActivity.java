@@ -1215,9 +1215,9 @@ public class MainActivity extends AppCompatActivity implements Device.Delegate,
                         ImageView v = ((ImageView)findViewById(R.id.flirOneDualView2));
 
                         Drawable d = v.getDrawable();
-                        // ENABLE_NEAREST_NEIGHBOUR is passed unchanged. It is true unless the pro
-                        // flavor has "setting_bicupic" enabled.
-                        d.setFilterBitmap(ENABLE_NEAREST_NEIGHBOUR);
+                        // Filtering is off while ENABLE_NEAREST_NEIGHBOUR is set, which it is
+                        // unless the pro flavor has "setting_bicupic" enabled.
+                        d.setFilterBitmap(!ENABLE_NEAREST_NEIGHBOUR);
                     }
                     catch (NullPointerException e) {
                         Log.e(ERROR_LAYOUT, "View flirOneDualView2 couldn't be found.",e);

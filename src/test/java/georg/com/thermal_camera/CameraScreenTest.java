@@ -86,9 +86,15 @@ public class CameraScreenTest extends AppTest {
         click(R.id.finder_button);
         assertEquals(View.VISIBLE, finder.getVisibility());
 
+        // The image lies 50 px below the top of the screen; the finger moves in screen coordinates.
+        ((View) container.getParent()).setPadding(0, 50, 0, 0);
+        idle(20);
+        View screen = activity.getWindow().getDecorView();
+        int[] at = new int[2];
+        finder.getLocationOnScreen(at);
         long t = SystemClock.uptimeMillis();
-        finder.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0));
-        finder.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 40, 30, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 40, 80, 0));
         idle(20);
         assertEquals(40 - finder.getWidth() / 2, finder.getX(), 1);
         assertEquals(30 - finder.getHeight() / 2, finder.getY(), 1);

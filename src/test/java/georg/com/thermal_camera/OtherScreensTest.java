@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowProcess;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +43,8 @@ public class OtherScreensTest extends AppTest {
 
     /** The phone's media store, as far as the gallery uses it: deleting a row deletes its file. */
     public static class PhoneMediaStore extends ContentProvider {
+        static final Set<String> rows = new HashSet<>();
+
         @Override
         public boolean onCreate() {
             return true;
@@ -48,7 +52,7 @@ public class OtherScreensTest extends AppTest {
 
         @Override
         public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return new File(selectionArgs[0]).delete() ? 1 : 0;
+            return rows.remove(selectionArgs[0]) && new File(selectionArgs[0]).delete() ? 1 : 0;
         }
 
         @Override
@@ -130,6 +134,7 @@ public class OtherScreensTest extends AppTest {
         stored("older.jpg", SaveHandler.TYPES.MTHERMAL, 1000L, true);
         File newer = stored("newer.jpg", SaveHandler.TYPES.FTHERMAL, 2000L, true);
         Robolectric.setupContentProvider(PhoneMediaStore.class, "media");
+        PhoneMediaStore.rows.add(newer.getCanonicalPath());
         Gallery gallery = Robolectric.buildActivity(Gallery.class).setup().get();
         idle(0);
         assertEquals(2, pages(gallery).getAdapter().getCount());
@@ -152,10 +157,16 @@ public class OtherScreensTest extends AppTest {
     @Test
     public void galleryDropsRowsWhoseFileIsGoneAndWarnsWhenEmpty() throws Exception {
         stored("gone.jpg", SaveHandler.TYPES.MTHERMAL, 1000L, false);
+        File unindexed = stored("unindexed.jpg", SaveHandler.TYPES.MTHERMAL, 2000L, true);
+        Robolectric.setupContentProvider(PhoneMediaStore.class, "media");
         Gallery gallery = Robolectric.buildActivity(Gallery.class).setup().get();
         idle(0);
-        assertEquals(0, new DatabaseManager(gallery).getReadableDatabase()
+        assertEquals(1, new DatabaseManager(gallery).getReadableDatabase()
                 .query("images", null, null, null, null, null, null).getCount());
+        // A file that the media store does not hold is deleted all the same.
+        gallery.findViewById(R.id.deleteFab).performClick();
+        idle(0);
+        assertFalse(unindexed.exists());
         assertEquals(1, pages(gallery).getAdapter().getCount());
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.warning_image).getVisibility());
         assertEquals(View.GONE, gallery.findViewById(R.id.shareFab).getVisibility());

@@ -61,9 +61,13 @@ public class PaletteAndUnitsTest extends AppTest {
 
         assertTrue(activity.findViewById(R.id.unit_button).performLongClick());
         idle(0);
+        // The open chooser survives the screen being rebuilt, as on a rotation.
+        activity = controller.recreate().get();
+        idle(0);
         ChooserDialog<?> chooser = (ChooserDialog<?>) activity.getFragmentManager().findFragmentByTag("units");
         ListView list = ((AlertDialog) chooser.getDialog()).getListView();
         assertEquals(Variables.Units.values().length, list.getCount());
+        assertEquals(Variables.Units.C.ordinal(), list.getCheckedItemPosition());
         int fahrenheit = Variables.Units.F.ordinal();
         list.performItemClick(list.getAdapter().getView(fahrenheit, null, list), fahrenheit, fahrenheit);
         waitFor(() -> text(R.id.unit_button).equals("°F"));

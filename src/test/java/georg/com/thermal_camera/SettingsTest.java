@@ -128,6 +128,13 @@ public class SettingsTest extends AppTest {
         enter(fragment, "setting_default_ambient_temp", "warm");
         assertEquals("298", prefs().getString("setting_default_ambient_temp", ""));
         assertEquals("298K", fragment.findPreference("setting_default_ambient_temp").getSummary());
+        // A negative value is out of range, and a number followed by letters is no number.
+        enter(fragment, "setting_default_emissivity", "-5");
+        assertEquals("Your value must be between: 0 % and 100 %",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("95", prefs().getString("setting_default_emissivity", ""));
+        enter(fragment, "setting_default_emissivity", "90abc");
+        assertEquals("95", prefs().getString("setting_default_emissivity", ""));
         // Without an upper bound any size is taken.
         enter(fragment, "setting_default_obj_distance", "1000");
         assertEquals("1000m", fragment.findPreference("setting_default_obj_distance").getSummary());

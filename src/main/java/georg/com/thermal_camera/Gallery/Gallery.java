@@ -272,13 +272,14 @@ public class Gallery extends AppCompatActivity {
 									MediaStore.Files.FileColumns.DATA + "=?", new String[]{canonicalPath});
 
 							// If no MediaStore row matched the canonical path, the absolute path
-							// is tried when it differs.
+							// is tried when it differs; a file that no row holds is removed here.
 							if (result == 0) {
 								String absolutePath = del.getAbsolutePath();
 								if (!absolutePath.equals(canonicalPath)) {
 									getActivity().getContentResolver().delete(uri,
 											MediaStore.Files.FileColumns.DATA + "=?", new String[]{absolutePath});
 								}
+								del.delete();
 							}
 
 							// readDatabase drops this row only if the file is now gone; the pager

@@ -142,6 +142,11 @@ public class RenderAlgo {
         }
 
         Imgproc.filter2D(finalImg_x08, sharpImg_x08, -1 , kernel );
+        frame_x08.release();
+        img_x08.release();
+        frame_wrap_x08.release();
+        M.release();
+        finalImg_x08.release();
 
         // The size passed on is the upscaled one; for example w = 80 gives 160 with scale 2.
         return performNormal(sharpImg_x08, activity, correction, (int) (w*scale), (int) (h*scale));
@@ -322,6 +327,7 @@ public class RenderAlgo {
             Mat frame_x08 = new Mat();
 
             frame_x10.convertTo(frame_x08, CvType.CV_8UC1);
+            frame_x10.release();
 
             if(!MainActivity.isNoiseRedOn()) {
                 ret = performNormal(frame_x08, activity, correction, width, height);
@@ -331,6 +337,7 @@ public class RenderAlgo {
         } else {
             ret = null;
         }
+        rawData_x10.release();
 
         activity.runOnUiThread(new Runnable(){
             public void run(){

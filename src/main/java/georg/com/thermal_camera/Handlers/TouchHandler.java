@@ -148,7 +148,7 @@ public class TouchHandler {
 
     public static void initGesture(MainActivity calling) {
         mGestureListener = new GestureListener();
-        mGesture = new GestureDetector(activity, mGestureListener);
+        mGesture = new GestureDetector(calling, mGestureListener);
 
         // The activity must be set before any touch or gesture callback runs, because all of them
         // use it.
@@ -192,8 +192,10 @@ public class TouchHandler {
                                     case MotionEvent.ACTION_MOVE: {
                                         float nX, nY;
 
-                                        nX = ev.getRawX();
-                                        nY = ev.getRawY();
+                                        // The finger position in the container: the finder's
+                                        // own position plus the touch within it.
+                                        nX = me.getX() + ev.getX();
+                                        nY = me.getY() + ev.getY();
 
                                         // The finger position is clamped to the container size
                                         // before centring the finder on it.

@@ -31,7 +31,13 @@ public class ChooserDialog<T extends Enum<T>> extends DialogFragment {
     private ChooserListener mListener;
 
     @Override
+    @SuppressWarnings("unchecked")
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
+        // A dialog recreated by the system (after a rotation, say) gets its enum and row back.
+        if (savedInstanceState != null) {
+            generalClass = (Class<T>) savedInstanceState.getSerializable("generalClass");
+            CURRENT_ITEM = savedInstanceState.getInt("CURRENT_ITEM");
+        }
         // One row per enum constant, in declaration order, with white text.
         final ListAdapter adapter = new ArrayAdapter<String>(getActivity().getApplicationContext(),
                 android.R.layout.simple_list_item_single_choice,
@@ -56,11 +62,12 @@ public class ChooserDialog<T extends Enum<T>> extends DialogFragment {
                 ((AlertDialog) getDialog()).getListView().setItemChecked(which, true);
                 CURRENT_ITEM = which;
                 // The listener call and the cancel are posted to the UI thread, so they run after
-                // this click handler has returned.
+                // this click handler has returned. The activity is taken now, while attached.
+                final Activity activity = getActivity();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 mListener.onItemSelected(which, generalClass);
@@ -83,6 +90,13 @@ public class ChooserDialog<T extends Enum<T>> extends DialogFragment {
             tmp.add(enumClass.getEnumConstants()[i].toString().replace('\n', '\0'));
         }
         return tmp.toArray(new String[tmp.size()]);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("generalClass", generalClass);
+        outState.putInt("CURRENT_ITEM", CURRENT_ITEM);
     }
 
     @Nullable

@@ -177,12 +177,14 @@ public class SettingsFragment extends PreferenceFragment {
         etp.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                // Same stripping as above, so "0.95abc" is read as 0.95.
-                String newValue1 = newValue.toString().replaceAll("[^\\.,\\d]", "");
+                // The text is checked as it is saved: a minus sign reaches the bound check below.
+                String newValue1 = newValue.toString();
                 Double d;
                 try {
-                    // An empty result such as from "abc" throws here and is rejected. A comma is
-                    // kept by the stripping, but "0,95" still does not parse and is rejected.
+                    // Letters or an empty text such as "0.95abc" or "" throw here and are
+                    // rejected, and so does "0,95".
+                    if (!newValue1.matches("-?[\\.\\d]+"))
+                        throw new NumberFormatException(newValue1);
                     d = Double.valueOf(newValue1);
                 } catch (NumberFormatException e) {
                     // input without a parsable number is not saved
@@ -213,7 +215,7 @@ public class SettingsFragment extends PreferenceFragment {
                 }
 
                 if (summary)
-                    etp.setSummary(newValue1 + unit);
+                    etp.setSummary(newValue1 + unit + extra);
                 return true;
             }
         });
