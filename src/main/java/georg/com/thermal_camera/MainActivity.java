@@ -1327,10 +1327,12 @@ public class MainActivity extends AppCompatActivity implements Device.Delegate,
     public void setBitmapPalette(Mat pal) {
         final Bitmap bpal = Bitmap.createBitmap(1, 256, Bitmap.Config.ARGB_8888);
 
-        // The flip is vertical and done in place, so the caller's mat is reversed too. matToBitmap
-        // needs the mat to be 1 column by 256 rows to match the bitmap.
+        // The flip is vertical and done in place, so the caller's mat is reversed too, and it is
+        // released once drawn. matToBitmap needs the mat to be 1 column by 256 rows to match the
+        // bitmap.
         Core.flip(pal, pal, 0);
         Utils.matToBitmap(pal, bpal);
+        pal.release();
 
         runOnUiThread(new Runnable() {
             @Override
