@@ -120,19 +120,18 @@ public class SettingsTest extends AppTest {
     @Test
     public void numberFieldsRefuseOutOfRangeAndNonNumbers() {
         PreferenceFragment fragment = openSettings();
-        enter(fragment, "setting_default_emissivity", "150");
-        assertEquals("Your value must be between: 0 % and 100 %",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals("95", prefs().getString("setting_default_emissivity", ""));
+        // Above the bound and below it (a negative value) alike.
+        for (String outOfRange : new String[]{"150", "-5"}) {
+            enter(fragment, "setting_default_emissivity", outOfRange);
+            assertEquals("Your value must be between: 0 % and 100 %",
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            assertEquals("95", prefs().getString("setting_default_emissivity", ""));
+        }
 
         enter(fragment, "setting_default_ambient_temp", "warm");
         assertEquals("298", prefs().getString("setting_default_ambient_temp", ""));
         assertEquals("298K", fragment.findPreference("setting_default_ambient_temp").getSummary());
-        // A negative value is out of range, and a number followed by letters is no number.
-        enter(fragment, "setting_default_emissivity", "-5");
-        assertEquals("Your value must be between: 0 % and 100 %",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals("95", prefs().getString("setting_default_emissivity", ""));
+        // A number followed by letters is no number.
         enter(fragment, "setting_default_emissivity", "90abc");
         assertEquals("95", prefs().getString("setting_default_emissivity", ""));
         // Without an upper bound any size is taken.
