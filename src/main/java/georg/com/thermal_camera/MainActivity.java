@@ -1421,9 +1421,9 @@ public class MainActivity extends AppCompatActivity implements Device.Delegate,
 
         int uiOptions;
         try {
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 getWindow().getDecorView().setSystemUiVisibility(8);
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 View decorView = getWindow().getDecorView();
 
                 uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.flir.flironesdk.FrameProcessor;
 import com.flir.flironesdk.RenderedImage;
 
+import georg.com.thermal_camera.BuildConfig;
 import georg.com.thermal_camera.Gallery.DatabaseManager;
 import georg.com.thermal_camera.MainActivity;
 import georg.com.thermal_camera.R;
@@ -303,7 +304,7 @@ public class SaveHandler {
         final SharedPreferences mSharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
         boolean saveInFT = mSharedPref.getBoolean("setting_save_flir_tools", false);
 
-        if (!mSharedPref.getBoolean("setting_format_therm_1", true) && !mSharedPref.getBoolean("setting_format_real_color", true) && !mSharedPref.getBoolean("setting_format_therm_2", false) && "lite".equals("pro")) {
+        if (!mSharedPref.getBoolean("setting_format_therm_1", true) && !mSharedPref.getBoolean("setting_format_real_color", true) && !mSharedPref.getBoolean("setting_format_therm_2", false) && BuildConfig.FLAVOR.equals("pro")) {
             activity.buildNeutralDialog("No image selected", "You selected to save no image. Please activate at least one in the settings.");
         }
 
@@ -313,7 +314,7 @@ public class SaveHandler {
         String fileDirMsg = (saveInFT ? "Flir Tools" : "DCIM") + "!";
 
         try {
-            if ("lite".equals("pro")) {
+            if (BuildConfig.FLAVOR.equals("pro")) {
                 if (mSharedPref.getBoolean("setting_format_therm_1", true) && MainActivity.getMode() == 2) {
                     saveImgPNG(activity, new File(path + ".png"));
                 }
@@ -420,7 +421,7 @@ public class SaveHandler {
             e.printStackTrace();
         }
 
-        if ("lite".equals("pro")) {
+        if (BuildConfig.FLAVOR.equals("pro")) {
             DatabaseManager sql = new DatabaseManager(context);
 
             ContentValues cV = new ContentValues();

@@ -7,6 +7,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
+import georg.com.thermal_camera.BuildConfig;
 import georg.com.thermal_camera.Common.Variables;
 import georg.com.thermal_camera.MainActivity;
 import georg.com.thermal_camera.R;
@@ -47,7 +48,7 @@ public class TouchHandler {
     }
 
     private static void setMsxOffset(double d) {
-        if ("lite".equals("pro")) {
+        if (BuildConfig.FLAVOR.equals("pro")) {
             msxOffset = d;
 
             String st = String.format(Locale.ENGLISH, "MSX Offset %.2fm", getMsxOffset());

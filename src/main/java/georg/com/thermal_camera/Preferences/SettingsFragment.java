@@ -14,6 +14,7 @@ import android.preference.SwitchPreference;
 import android.widget.Toast;
 
 import georg.com.LayoutHider;
+import georg.com.thermal_camera.BuildConfig;
 import georg.com.thermal_camera.R;
 
 /**
@@ -105,7 +106,7 @@ public class SettingsFragment extends PreferenceFragment {
         }
 
         // display the version number
-        findPreference(setting_version).setSummary("3.0.0" + " - " + 22 + " | release");
+        findPreference(setting_version).setSummary(BuildConfig.VERSION_NAME + " - " + BuildConfig.VERSION_CODE + " | " + BuildConfig.BUILD_TYPE);
 
 
         findPreference(setting_feedback).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
