@@ -1351,12 +1351,10 @@ public class MainActivity extends AppCompatActivity implements Device.Delegate,
      */
     private void changeMode() {
         switch (mode) {
-            // The literals 1 and 2 are MODE_MSX and MODE_DUAL_VIEW, so the mode toggles between
-            // the two.
-            case 1:
+            case MODE_MSX:
                 mode = MODE_DUAL_VIEW;
                 break;
-            case 2:
+            case MODE_DUAL_VIEW:
                 View container = findViewById(R.id.percentLayout);
 
                 if (container != null) {

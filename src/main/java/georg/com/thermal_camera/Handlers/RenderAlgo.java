@@ -304,8 +304,8 @@ public class RenderAlgo {
 
         final Bitmap ret;
 
-        // Only mode 2 produces a bitmap; any other mode returns null.
-        if(MainActivity.getMode() == 2) {
+        // Only dual view mode produces a bitmap; any other mode returns null.
+        if(MainActivity.getMode() == MainActivity.MODE_DUAL_VIEW) {
 
             // The gamma value is mapped into 0.001..0.999 so the log below is never 0. A gamma
             // value of 0.5 gives exactly 0.5 here and a correction of 1, which is linear.
@@ -547,7 +547,7 @@ public class RenderAlgo {
                     if(min != null && max != null) {
                         // When min and max share one location the image has no spread, so both
                         // pointers are hidden.
-                        if((min.x != max.x || min.y != max.y) && MainActivity.getMode() == 2) {
+                        if((min.x != max.x || min.y != max.y) && MainActivity.getMode() == MainActivity.MODE_DUAL_VIEW) {
                             if(activity.isEnableMin()) {
                                 double pX = mView.getWidth() * (min.x / (float) w);
                                 double pY = mView.getHeight() * (min.y / (float) h);

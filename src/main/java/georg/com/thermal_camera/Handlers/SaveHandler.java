@@ -315,11 +315,11 @@ public class SaveHandler {
 
         try {
             if (BuildConfig.FLAVOR.equals("pro")) {
-                if (mSharedPref.getBoolean("setting_format_therm_1", true) && MainActivity.getMode() == 2) {
+                if (mSharedPref.getBoolean("setting_format_therm_1", true) && MainActivity.getMode() == MainActivity.MODE_DUAL_VIEW) {
                     saveImgPNG(activity, new File(path + ".png"));
                 }
 
-                if (mSharedPref.getBoolean("setting_format_therm_2", false) || (MainActivity.getMode() != 2 && mSharedPref.getBoolean("setting_format_therm_1", true))) {
+                if (mSharedPref.getBoolean("setting_format_therm_2", false) || (MainActivity.getMode() != MainActivity.MODE_DUAL_VIEW && mSharedPref.getBoolean("setting_format_therm_1", true))) {
                     saveImgFlir(activity, rI, fP, new File(path + ".jpg"));
                 }
             } else {

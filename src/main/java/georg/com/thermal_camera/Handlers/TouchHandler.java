@@ -90,10 +90,10 @@ public class TouchHandler {
         @Override
         public boolean onDoubleTap(MotionEvent event) {
             // Double tap restores the default for the setting the current mode adjusts: gamma in
-            // mode 2, MSX offset in mode 1.
-            if (MainActivity.getMode() == 2) {
+            // dual view mode, MSX offset in MSX mode.
+            if (MainActivity.getMode() == MainActivity.MODE_DUAL_VIEW) {
                 resetGammaVal();
-            } else if (MainActivity.getMode() == 1) {
+            } else if (MainActivity.getMode() == MainActivity.MODE_MSX) {
                 resetMsxOffset();
             }
 
@@ -121,7 +121,7 @@ public class TouchHandler {
 
             int factor;
 
-            if (MainActivity.getMode() == 1) {
+            if (MainActivity.getMode() == MainActivity.MODE_MSX) {
                 factor = 1;
             } else {
                 factor = 4;
@@ -130,11 +130,11 @@ public class TouchHandler {
             // Dead zone against jitter. On a 1920 px tall display, MSX reacts above 1.92 px and
             // gamma above 7.68 px per event.
             if (Math.abs(distanceY) > size.y * 0.001f * factor) {
-                if (MainActivity.getMode() == 2) {
+                if (MainActivity.getMode() == MainActivity.MODE_DUAL_VIEW) {
                     // distanceY is positive when the finger moves up, so swiping up raises the
                     // value. Covering 85% of the screen height changes it by 1.
                     setGammaVal(Variables.range(gammaVal + (distanceY / (size.y * 0.85f)), 0, 1));
-                } else if (MainActivity.getMode() == 1) {
+                } else if (MainActivity.getMode() == MainActivity.MODE_MSX) {
                     setMsxOffset(Variables.range(msxOffset + (distanceY / (size.y * 0.85f)), 0.4, 1.5));
                 }
             }
@@ -172,7 +172,7 @@ public class TouchHandler {
 
                     if (me.getVisibility() == View.VISIBLE) {
                         try {
-                            if (MainActivity.getMode() == 2) {
+                            if (MainActivity.getMode() == MainActivity.MODE_DUAL_VIEW) {
                                 switch (ev.getActionMasked()) {
                                     case MotionEvent.ACTION_DOWN:
                                         // A second press within 500 ms recentres the finder.
@@ -214,7 +214,7 @@ public class TouchHandler {
                                     default:
                                         // Other actions, such as ACTION_UP, are not consumed.
                                         // Everything else returns true, even when the finder is
-                                        // hidden or the mode is not 2.
+                                        // hidden or the mode is not dual view.
                                         return false;
                                 }
                             }
