@@ -1679,11 +1679,11 @@ public class MainActivity extends AppCompatActivity implements Device.Delegate,
     }
 
     @Override
-    public <T extends Enum<T>> void onItemSelected(final int item, final Class<T> var) {
+    public <T extends Enum<T>> void onItemSelected(final int item, final Class<T> enumClass) {
 
         // The enum type is matched by its simple name. The index is resolved against
         // getEnumConstants(), which follows declaration order.
-        if (var.getSimpleName().equals("ColorPalette")) {
+        if (enumClass.getSimpleName().equals("ColorPalette")) {
             TouchHandler.resetGammaVal();
             // The palette is loaded on a worker thread. loadPalette posts its view update to the
             // UI thread itself.
@@ -1691,12 +1691,12 @@ public class MainActivity extends AppCompatActivity implements Device.Delegate,
                     new Runnable() {
                         @Override
                         public void run() {
-                            loadPalette((Variables.ColorPalette) var.getEnumConstants()[item]);
+                            loadPalette((Variables.ColorPalette) enumClass.getEnumConstants()[item]);
                         }
                     }
             ).start();
-        } else if (var.getSimpleName().equals("Units")) {
-            setUnit((Variables.Units) var.getEnumConstants()[item]);
+        } else if (enumClass.getSimpleName().equals("Units")) {
+            setUnit((Variables.Units) enumClass.getEnumConstants()[item]);
         }
     }
 

@@ -19,25 +19,25 @@ public class FileScanners {
      * Prefix of every calibration key; calibKey appends the parameter name, and lines containing
      * the result are matched.
      */
-    private static final String planckURL = ".calib.extRBF.ds120C_weRB_apNOA_fiNOF_le.";
+    private static final String calibKeyPrefix = ".calib.extRBF.ds120C_weRB_apNOA_fiNOF_le.";
 
     /**
      * Scans a file for calibration data
      *
-     * @param thiz activity receiving the calibration values
-     * @param dir  file to scan
+     * @param activity activity receiving the calibration values
+     * @param file file to scan
      * @throws FileNotFoundException if the file cannot be opened
      */
-    public static void scanCalibRSC(MainActivity thiz, File dir) throws FileNotFoundException {
-        scanCalibRSC(thiz, new Scanner(dir));
+    public static void scanCalibRSC(MainActivity activity, File file) throws FileNotFoundException {
+        scanCalibRSC(activity, new Scanner(file));
     }
 
     /**
      * reads the calibration data from the rsc file held by the FLIR SDK
      *
-     * @param thiz activity receiving the calibration values
+     * @param activity activity receiving the calibration values
      */
-    public static void scanCalibRSC(MainActivity thiz) throws NoSuchFieldException, IllegalAccessException {
+    public static void scanCalibRSC(MainActivity activity) throws NoSuchFieldException, IllegalAccessException {
         // Reads the SDK's private static cameraFiles field by reflection; get(null) works only
         // because the field is static, and the first entry is scanned as rsc text.
         Field f = FrameProcessor.class.getDeclaredField("cameraFiles");
@@ -47,7 +47,7 @@ public class FileScanners {
         if (out instanceof byte[][]) {
             byte[] rsc = ((byte[][]) out)[0];
             ByteArrayInputStream data = new ByteArrayInputStream(rsc);
-            FileScanners.scanCalibRSC(thiz, new Scanner(data));
+            FileScanners.scanCalibRSC(activity, new Scanner(data));
         }
     }
 
@@ -58,10 +58,10 @@ public class FileScanners {
      * Tries to scan for the following values: (from rsc)
      * B, F, R, J1, J0
      *
-     * @param thiz activity receiving the calibration values
+     * @param activity activity receiving the calibration values
      * @param in   scanner over the rsc content
      */
-    private static void scanCalibRSC(MainActivity thiz, Scanner in) {
+    private static void scanCalibRSC(MainActivity activity, Scanner in) {
         float val;
         String line;
         while (in.hasNextLine()) {
@@ -71,17 +71,17 @@ public class FileScanners {
                 // number throw and are skipped, even lines that match no key.
                 val = Float.valueOf(line.replaceAll("^.*double ", ""));
                 if (line.contains(calibKey("B"))) {
-                    thiz.getCalibD().B = val;
+                    activity.getCalibD().B = val;
                 } else if (line.contains(calibKey("F"))) {
-                    thiz.getCalibD().F = val;
+                    activity.getCalibD().F = val;
                 } else if (line.contains(calibKey("R"))) {
-                    thiz.getCalibD().R1 = val;
+                    activity.getCalibD().R1 = val;
                 } else if (line.contains(calibKey("J1"))) {
                     // J1 is stored inverted: J1 = 2 gives R2 = 0.5, and J1 = 0 gives Infinity
                     // rather than an exception.
-                    thiz.getCalibD().R2 = 1f / val;
+                    activity.getCalibD().R2 = 1f / val;
                 } else if (line.contains(calibKey("J0"))) {
-                    thiz.getCalibD().O = val;
+                    activity.getCalibD().O = val;
                 }
             } catch (NumberFormatException e) {
                 e.printStackTrace();
@@ -97,16 +97,16 @@ public class FileScanners {
      * @return The string to search for
      */
     private static String calibKey(String in) {
-        return planckURL + in;
+        return calibKeyPrefix + in;
     }
 
     /**
      * A "[noOfColors]" count must come before the "[palette]" entries; the array holds exactly
      * that many colors. Returns an empty array if no count appears.
      */
-    public static int[] scanPal(InputStream dir) {
+    public static int[] scanPal(InputStream in) {
         int[] unscaledPal = {};
-        Scanner mScan = new Scanner(dir);
+        Scanner mScan = new Scanner(in);
         boolean inPal = false;
         int count = 0;
         String next;

@@ -17,7 +17,7 @@ public class Variables {
     public static final String INSTANCE_SAVE_MIN = "instance_active_min";
     public static final String INSTANCE_SAVE_PAL = "instance_last_pal";
     public static final String INSTANCE_SAVE_NOISE_ON = "instance_noise_on";
-    public static final String INSTANCE_SAVE_UTIL = "instance_last_unit";
+    public static final String INSTANCE_SAVE_UNIT = "instance_last_unit";
     public static final String INSTANCE_SAVE_MIN_OVERLAY = "instance_min_overlay";
     public static final String INSTANCE_SAVE_MAX_OVERLAY = "instance_max_overlay";
     /**
@@ -203,18 +203,15 @@ public class Variables {
         // ############# other palettes end ##############
 
         private final RenderedImage.Palette pal;
-        /**
-         * Holds an R.raw resource id, not a file name.
-         */
-        private final int fileName;
+        private final int fileId;
 
-        ColorPalette(int fileName, RenderedImage.Palette pal) {
-            this.fileName = fileName;
+        ColorPalette(int fileId, RenderedImage.Palette pal) {
+            this.fileId = fileId;
             this.pal = pal;
         }
 
         public int getFileID() {
-            return fileName;
+            return fileId;
         }
 
         public RenderedImage.Palette getFlirPal() {

@@ -115,7 +115,7 @@ public class ChooserDialog<T extends Enum<T>> extends DialogFragment {
             mListener = (ChooserListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement the PaletteChooserListener interface.");
+                    + " must implement the ChooserListener interface.");
         }
     }
 

@@ -33,7 +33,7 @@ public class UnitMultipleSelectorPreference extends Preference implements
     /**
      * Can be null until onSetInitialValue runs; no dialog is shown while it is null.
      */
-    private SharedPreferences prev = getSharedPreferences();
+    private SharedPreferences sharedPreferences = getSharedPreferences();
     private Set<String> prefSet;
 
 
@@ -62,7 +62,7 @@ public class UnitMultipleSelectorPreference extends Preference implements
 
     private void onPrepareDialogBuilder(AlertDialog.Builder builder) {
 
-        if (prev == null) {
+        if (sharedPreferences == null) {
             return;
         }
 
@@ -156,11 +156,11 @@ public class UnitMultipleSelectorPreference extends Preference implements
     @Override
     protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
         super.onSetInitialValue(restorePersistedValue, defaultValue);
-        prev = getSharedPreferences();
+        sharedPreferences = getSharedPreferences();
         // Reads the stored set, or an empty set when none is stored; otherwise the default set is
         // used.
         if (restorePersistedValue) {
-            prefSet = prev.getStringSet(getKey(), new HashSet<String>());
+            prefSet = sharedPreferences.getStringSet(getKey(), new HashSet<String>());
         } else {
             try {
                 //noinspection unchecked
