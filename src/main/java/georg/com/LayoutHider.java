@@ -5,6 +5,7 @@ import android.view.View;
 
 import georg.com.flironetest_01.R;
 import georg.com.thermal_camera.Handlers.LayoutHiderMethods;
+import georg.com.thermal_camera.Preferences.SettingsFragment;
 
 /**
  * For Lite app. hides certain features such as images and UI views etc.
@@ -23,11 +24,11 @@ public class LayoutHider {
      * Each key must equal a preference key in the settings XML, or that entry stays visible.
      */
     public static void do_preference(PreferenceScreen screen) {
-        LayoutHiderMethods.removePreference(screen, "setting_bicupic");
-        LayoutHiderMethods.removePreference(screen, "setting_format_screen");
-        LayoutHiderMethods.removePreference(screen, "setting_hide_real");
-        LayoutHiderMethods.removePreference(screen, "setting_sharpening");
-        LayoutHiderMethods.removePreference(screen, "settings_show_connect_screen");
-        LayoutHiderMethods.removePreference(screen, "setting_category_nd_filter");
+        LayoutHiderMethods.removePreference(screen, SettingsFragment.setting_bicupic);
+        LayoutHiderMethods.removePreference(screen, SettingsFragment.setting_formats_screen);
+        LayoutHiderMethods.removePreference(screen, SettingsFragment.setting_hide_real);
+        LayoutHiderMethods.removePreference(screen, SettingsFragment.setting_sharpening);
+        LayoutHiderMethods.removePreference(screen, SettingsFragment.settings_show_connect_screen);
+        LayoutHiderMethods.removePreference(screen, SettingsFragment.setting_category_nd_filter);
     }
 }

@@ -70,6 +70,7 @@ import georg.com.thermal_camera.LayoutModules.ChooserDialog;
 import georg.com.thermal_camera.LayoutModules.GLTextureView;
 import georg.com.thermal_camera.LayoutModules.WrongABISupport;
 import georg.com.thermal_camera.Preferences.PreferenceActivity;
+import georg.com.thermal_camera.Preferences.SettingsFragment;
 import georg.com.thermal_camera.SplashScreen.SplashScreen;
 
 import java.io.File;
@@ -330,7 +331,7 @@ public class MainActivity extends AppCompatActivity implements Device.Delegate,
 
         // If the key is missing, the favourites default to C and K. Every stored name must be a
         // Units constant, otherwise valueOf throws.
-        Set<String> unitFavSet = mSharedPref.getStringSet("setting_fav_units", new HashSet<String>() {{
+        Set<String> unitFavSet = mSharedPref.getStringSet(SettingsFragment.setting_fav_units, new HashSet<String>() {{
             add(Variables.Units.C.name());
             add(Variables.Units.K.name());
         }});
@@ -580,13 +581,13 @@ public class MainActivity extends AppCompatActivity implements Device.Delegate,
     private void setMinOverlay(float minOverlayT, boolean enabled) {
         this.minOverlayT = minOverlayT;
         this.minOverlayEnabled = enabled;
-        mSharedPref.edit().putFloat("instance_min_overlay", this.minOverlayT).apply();
+        mSharedPref.edit().putFloat(Variables.INSTANCE_SAVE_MIN_OVERLAY, this.minOverlayT).apply();
     }
 
     private void setMaxOverlay(float maxOverlayT, boolean enabled) {
         this.maxOverlayT = maxOverlayT;
         this.maxOverlayEnabled = enabled;
-        mSharedPref.edit().putFloat("instance_max_overlay", this.maxOverlayT).apply();
+        mSharedPref.edit().putFloat(Variables.INSTANCE_SAVE_MAX_OVERLAY, this.maxOverlayT).apply();
     }
 
     /**
@@ -596,51 +597,51 @@ public class MainActivity extends AppCompatActivity implements Device.Delegate,
         // loadInstance runs before initUnit, so the default here is the first entry of the
         // previous favourites list.
         try { // catch stored values that are no longer valid enum names
-            currentUnit = Variables.Units.valueOf(mSharedPref.getString("instance_last_unit", favUnits.get(0).name()));
+            currentUnit = Variables.Units.valueOf(mSharedPref.getString(Variables.INSTANCE_SAVE_UNIT, favUnits.get(0).name()));
         } catch (IllegalArgumentException e) {
             currentUnit = Variables.Units.C;
             // Set the unit back to default. Maybe the current value is just a remaining of a removed unit
-            mSharedPref.edit().putString("instance_last_unit", currentUnit.name()).apply();
+            mSharedPref.edit().putString(Variables.INSTANCE_SAVE_UNIT, currentUnit.name()).apply();
         }
 
         try { // catch stored values that are no longer valid enum names
-            currentPal = Variables.ColorPalette.valueOf(mSharedPref.getString("instance_last_pal", Variables.ColorPalette.Iron.name()));
+            currentPal = Variables.ColorPalette.valueOf(mSharedPref.getString(Variables.INSTANCE_SAVE_PAL, Variables.ColorPalette.Iron.name()));
         } catch (IllegalArgumentException e) {
             currentPal = Variables.ColorPalette.Iron;
             // Set the palette back to default. Maybe the current value is just a remaining of a removed palette
-            mSharedPref.edit().putString("instance_last_pal", currentPal.name()).apply();
+            mSharedPref.edit().putString(Variables.INSTANCE_SAVE_PAL, currentPal.name()).apply();
         } finally {
             // The palette is loaded whether or not the stored name was valid.
             loadPalette(currentPal);
         }
 
-        enableMax = BuildConfig.FLAVOR.equals("pro") && mSharedPref.getBoolean("instance_active_max", false);
-        enableMin = BuildConfig.FLAVOR.equals("pro") && mSharedPref.getBoolean("instance_active_min", false);
+        enableMax = BuildConfig.FLAVOR.equals("pro") && mSharedPref.getBoolean(Variables.INSTANCE_SAVE_MAX, false);
+        enableMin = BuildConfig.FLAVOR.equals("pro") && mSharedPref.getBoolean(Variables.INSTANCE_SAVE_MIN, false);
 
         try {
             // The default of 273.15 is in Kelvin, like every stored overlay value. If a
             // ClassCastException occurs, the fields keep their previous values and the bad entries
             // are removed.
-            minOverlayT = mSharedPref.getFloat("instance_min_overlay", 273.15f);
-            maxOverlayT = mSharedPref.getFloat("instance_max_overlay", 273.15f);
+            minOverlayT = mSharedPref.getFloat(Variables.INSTANCE_SAVE_MIN_OVERLAY, 273.15f);
+            maxOverlayT = mSharedPref.getFloat(Variables.INSTANCE_SAVE_MAX_OVERLAY, 273.15f);
         } catch (ClassCastException e) {
             // stored values have the wrong type -> removing the values
-            mSharedPref.edit().remove("instance_min_overlay").remove("instance_max_overlay").apply();
+            mSharedPref.edit().remove(Variables.INSTANCE_SAVE_MIN_OVERLAY).remove(Variables.INSTANCE_SAVE_MAX_OVERLAY).apply();
         }
 
-        batteryPer = mSharedPref.getBoolean("setting_battery_percent", false);
+        batteryPer = mSharedPref.getBoolean(SettingsFragment.setting_battery_percent, false);
         // The rotation preference is stored as a string holding a number.
-        ROTATION = Integer.valueOf(mSharedPref.getString("setting_rotation", "0"));
-        HIDDEN = BuildConfig.FLAVOR.equals("pro") && mSharedPref.getBoolean("setting_hide_real", false);
+        ROTATION = Integer.valueOf(mSharedPref.getString(SettingsFragment.setting_rotation, "0"));
+        HIDDEN = BuildConfig.FLAVOR.equals("pro") && mSharedPref.getBoolean(SettingsFragment.setting_hide_real, false);
         try { // the view may not be available at this point
             findViewById(R.id.flirOneDualView1).setVisibility(HIDDEN ? View.GONE : View.VISIBLE);
         } catch (NullPointerException e) {
             Log.e(ERROR_LAYOUT, "Error setting the visibility of flirOneDualView1:", e);
         }
-        ENABLE_NEAREST_NEIGHBOUR = !(BuildConfig.FLAVOR.equals("pro") && mSharedPref.getBoolean("setting_bicupic", false));
+        ENABLE_NEAREST_NEIGHBOUR = !(BuildConfig.FLAVOR.equals("pro") && mSharedPref.getBoolean(SettingsFragment.setting_bicupic, false));
 
         ImageButton mView = ((ImageButton) findViewById(R.id.flir_direct_view));
-        if (mSharedPref.getBoolean("setting_save_flir_tools", false) && mView != null) {
+        if (mSharedPref.getBoolean(SettingsFragment.setting_save_flir_tools, false) && mView != null) {
             try {
                 ApplicationInfo app = getPackageManager().getApplicationInfo("com.flir.viewer", PackageManager.GET_META_DATA);
                 Bitmap flirBit = ((BitmapDrawable) app.loadIcon(getPackageManager())).getBitmap();
@@ -656,10 +657,10 @@ public class MainActivity extends AppCompatActivity implements Device.Delegate,
             Log.e(ERROR_LAYOUT, "Error finding flir_direct_view in loadInstance");
         }
 
-        noiseRedOn = BuildConfig.FLAVOR.equals("pro") && mSharedPref.getBoolean("instance_noise_on", false);
+        noiseRedOn = BuildConfig.FLAVOR.equals("pro") && mSharedPref.getBoolean(Variables.INSTANCE_SAVE_NOISE_ON, false);
         setNoiseFilterView();
 
-        if (!mSharedPref.getBoolean("settings_show_connect_screen", true)) {
+        if (!mSharedPref.getBoolean(SettingsFragment.settings_show_connect_screen, true)) {
             findViewById(R.id.noCameraView).setVisibility(View.GONE);
         }
     }
@@ -837,7 +838,7 @@ public class MainActivity extends AppCompatActivity implements Device.Delegate,
                     @Override
                     public void run() {
                         try {
-                            if (!mSharedPref.getBoolean("settings_show_connect_screen", true)) {
+                            if (!mSharedPref.getBoolean(SettingsFragment.settings_show_connect_screen, true)) {
                                 throw new NullPointerException();
                             }
                             if (flirOneDevice == null) {
@@ -868,7 +869,7 @@ public class MainActivity extends AppCompatActivity implements Device.Delegate,
                     // When the connect screen is disabled, the thrown exception routes into the
                     // catch block, and a short message is shown instead. A missing view takes the
                     // same path.
-                    if (!mSharedPref.getBoolean("settings_show_connect_screen", true)) {
+                    if (!mSharedPref.getBoolean(SettingsFragment.settings_show_connect_screen, true)) {
                         throw new NullPointerException();
                     }
                     findViewById(R.id.noCameraView).setVisibility(View.GONE);
@@ -913,22 +914,22 @@ public class MainActivity extends AppCompatActivity implements Device.Delegate,
             // and then 0.95. The sign is stripped as well, so none of these values can come out
             // negative.
             calibD.Emissivity = Float.valueOf(mSharedPref
-                    .getString("setting_default_emissivity",
+                    .getString(SettingsFragment.setting_default_emissivity,
                             "" + getResources().getInteger(R.integer.default_emissivity))
                     .replaceAll("[^\\d\\.]", "")) / 100f;
 
             calibD.ReflectionTmp = Float.valueOf(mSharedPref
-                    .getString("setting_default_ambient_temp",
+                    .getString(SettingsFragment.setting_default_ambient_temp,
                             "" + getResources().getInteger(R.integer.default_ambient_temp))
                     .replaceAll("[^\\d\\.]", ""));
 
             calibD.Distance = Float.valueOf(mSharedPref
-                    .getString("setting_default_obj_distance",
+                    .getString(SettingsFragment.setting_default_obj_distance,
                             "" + getResources().getInteger(R.integer.default_obj_distance))
                     .replaceAll("[^\\d\\.]", ""));
 
             calibD.tau = Float.valueOf(mSharedPref
-                    .getString("setting_default_nd_transmission",
+                    .getString(SettingsFragment.setting_default_nd_transmission,
                             "" + getResources().getInteger(R.integer.default_nd_transmission))
                     .replaceAll("[^\\d\\.]", "")) / 100f;
 
@@ -936,7 +937,7 @@ public class MainActivity extends AppCompatActivity implements Device.Delegate,
                 calibD.ND_on = false;
             } else {
                 calibD.ND_on = mSharedPref
-                        .getBoolean("setting_switch_nd_transmission",
+                        .getBoolean(SettingsFragment.setting_switch_nd_filter,
                                 false);
             }
 
@@ -1168,7 +1169,7 @@ public class MainActivity extends AppCompatActivity implements Device.Delegate,
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED) {
 
-                    boolean saveOrig = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("setting_format_real_color", true);
+                    boolean saveOrig = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(SettingsFragment.setting_format_real_color, true);
 
                     if (saveOrig && BuildConfig.FLAVOR.equals("pro")) {
                         SaveHandler.saveImgBitmap(this,
@@ -1293,7 +1294,7 @@ public class MainActivity extends AppCompatActivity implements Device.Delegate,
         // array use the colours scanned from the raw resource.
         frameProcessorVisualImage.setImagePalette(currentPal.getFlirPal());
 
-        mSharedPref.edit().putString("instance_last_pal", currentPal.name()).apply();
+        mSharedPref.edit().putString(Variables.INSTANCE_SAVE_PAL, currentPal.name()).apply();
 
         setBitmapPalette(tmp);
     }
@@ -1485,7 +1486,7 @@ public class MainActivity extends AppCompatActivity implements Device.Delegate,
     public void onClickNoiseFilter(View mView) {
         if (BuildConfig.FLAVOR.equals("pro")) {
             noiseRedOn = !noiseRedOn;
-            mSharedPref.edit().putBoolean("instance_noise_on", noiseRedOn).apply();
+            mSharedPref.edit().putBoolean(Variables.INSTANCE_SAVE_NOISE_ON, noiseRedOn).apply();
             setNoiseFilterView();
         }
     }
@@ -1532,7 +1533,7 @@ public class MainActivity extends AppCompatActivity implements Device.Delegate,
         // Min and max markers can only be toggled outside MSX mode, and only in the pro flavor.
         if (MainActivity.getMode() != MainActivity.MODE_MSX && BuildConfig.FLAVOR.equals("pro")) {
             enableMin = !enableMin;
-            mSharedPref.edit().putBoolean("instance_active_min", enableMin).apply();
+            mSharedPref.edit().putBoolean(Variables.INSTANCE_SAVE_MIN, enableMin).apply();
         }
     }
 
@@ -1544,7 +1545,7 @@ public class MainActivity extends AppCompatActivity implements Device.Delegate,
     public void onClickMax(View mView) {
         if (MainActivity.getMode() != MainActivity.MODE_MSX && BuildConfig.FLAVOR.equals("pro")) {
             enableMax = !enableMax;
-            mSharedPref.edit().putBoolean("instance_active_max", enableMax).apply();
+            mSharedPref.edit().putBoolean(Variables.INSTANCE_SAVE_MAX, enableMax).apply();
         }
     }
 
@@ -1655,7 +1656,7 @@ public class MainActivity extends AppCompatActivity implements Device.Delegate,
         // again and is consumed, so the volume does not change.
         if ((keyEvent == KeyEvent.KEYCODE_VOLUME_DOWN
                 || keyEvent == KeyEvent.KEYCODE_VOLUME_UP)
-                && mSharedPref.getBoolean("setting_use_volume", true)) {
+                && mSharedPref.getBoolean(SettingsFragment.setting_use_volume, true)) {
             onClickSnap(null);
             return true;
         } else {
@@ -1674,7 +1675,7 @@ public class MainActivity extends AppCompatActivity implements Device.Delegate,
         currentUnit = u;
         mUnitButton.setText(u.getUnit());
         mSharedPref.edit()
-                .putString("instance_last_unit", currentUnit.name())
+                .putString(Variables.INSTANCE_SAVE_UNIT, currentUnit.name())
                 .apply();
     }
 

@@ -32,6 +32,7 @@ import java.util.Date;
 import static georg.com.thermal_camera.Gallery.ImageDatabaseStructure.ImageFeed.COLUMN_DATE;
 import static georg.com.thermal_camera.Gallery.ImageDatabaseStructure.ImageFeed.COLUMN_PATH;
 import static georg.com.thermal_camera.Gallery.ImageDatabaseStructure.ImageFeed.COLUMN_TYPE;
+import static georg.com.thermal_camera.Gallery.ImageDatabaseStructure.ImageFeed.TABLE_NAME;
 import static georg.com.thermal_camera.Gallery.ImageDatabaseStructure.ImageFeed._ID;
 
 /**
@@ -97,7 +98,7 @@ public class Gallery extends AppCompatActivity {
 		String[] projection = {_ID, COLUMN_TYPE, COLUMN_PATH, COLUMN_DATE};
 		// Descending _ID order puts the highest id on the first page.
 		String sortOrder = _ID + " DESC";
-		c = dbManager.getReadableDatabase().query("images", projection, null, null, null, null, sortOrder);
+		c = dbManager.getReadableDatabase().query(TABLE_NAME, projection, null, null, null, null, sortOrder);
 		File tmp;
 		boolean change = false;
 		// Drops rows whose file no longer exists; the cursor keeps its old snapshot, so it is
@@ -106,7 +107,7 @@ public class Gallery extends AppCompatActivity {
 			c.moveToPosition(i);
 			tmp = new File(c.getString(c.getColumnIndexOrThrow(COLUMN_PATH)));
 			if (!tmp.exists()) {
-				dbManager.getWritableDatabase().delete("images", _ID + " = " + c.getInt(c.getColumnIndexOrThrow(_ID)), null);
+				dbManager.getWritableDatabase().delete(TABLE_NAME, _ID + " = " + c.getInt(c.getColumnIndexOrThrow(_ID)), null);
 
 				change = true;
 			}

@@ -36,9 +36,6 @@ public final class ImageDatabaseStructure {
 	 * Structure of the DB used to save the entries
 	 */
 	public static abstract class ImageFeed implements BaseColumns {
-		/**
-		 * Gallery queries the literal "images", so keep both in step.
-		 */
 		public static final String TABLE_NAME = "images";
 		public static final String COLUMN_PATH = "path";
 		public static final String COLUMN_DATE = "date";

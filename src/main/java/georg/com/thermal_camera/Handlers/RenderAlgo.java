@@ -12,6 +12,7 @@ import android.widget.Toast;
 import georg.com.thermal_camera.Common.CalibrationData;
 import georg.com.thermal_camera.Common.Variables;
 import georg.com.thermal_camera.MainActivity;
+import georg.com.thermal_camera.Preferences.SettingsFragment;
 import georg.com.thermal_camera.R;
 
 import java.nio.ByteBuffer;
@@ -135,7 +136,7 @@ public class RenderAlgo {
 
         Mat kernel;
 
-        if(PreferenceManager.getDefaultSharedPreferences(activity).getString("setting_sharpening", "0").equals("1")) {
+        if(PreferenceManager.getDefaultSharedPreferences(activity).getString(SettingsFragment.setting_sharpening, "0").equals("1")) {
             kernel = kernel_med;
         } else {
             kernel = kernel_soft;
@@ -414,7 +415,7 @@ public class RenderAlgo {
     private static void calcFinder(MainActivity activity, short[] in, int width, int height) {
         View mView = activity.findViewById(R.id.percentLayout);
         if(mView == null) {
-            Log.e("LAYOUT FAILURE", "Percent layout for finderCalculation couldn't be found");
+            Log.e(MainActivity.ERROR_LAYOUT, "Percent layout for finderCalculation couldn't be found");
         } else {
             String text;
             if(TouchHandler.getFinderView() != null) {
@@ -452,7 +453,7 @@ public class RenderAlgo {
                     try {
                         ((TextView) activity.findViewById(R.id.finder_tmp_view)).setText(s);
                     } catch(NullPointerException e) {
-                        Log.e("LAYOUT FAILURE", "Error finding the finder temperature view.", e);
+                        Log.e(MainActivity.ERROR_LAYOUT, "Error finding the finder temperature view.", e);
                     }
                 }
             });
@@ -579,10 +580,10 @@ public class RenderAlgo {
                             maxView.setVisibility(View.GONE);
                         }
                     } else {
-                        Log.e("LAYOUT FAILURE", "Min or Max position was null");
+                        Log.e(MainActivity.ERROR_LAYOUT, "Min or Max position was null");
                     }
                 } else {
-                    Log.e("LAYOUT FAILURE", "A view under calcMinMaxPointer could not found!!");
+                    Log.e(MainActivity.ERROR_LAYOUT, "A view under calcMinMaxPointer could not found!!");
                 }
             }
         });
@@ -605,7 +606,7 @@ public class RenderAlgo {
             minT.setText(String.format("%.1f " + u.getUnit(), u.calcValue(min)));
             maxT.setText(String.format("%.1f " + u.getUnit(), u.calcValue(max)));
         } else {
-            Log.e("LAYOUT FAILURE", "Error finding min and max views.");
+            Log.e(MainActivity.ERROR_LAYOUT, "Error finding min and max views.");
             Toast.makeText(activity, "A fatal error happened. Please restart the app.", Toast.LENGTH_LONG).show();
         }
     }

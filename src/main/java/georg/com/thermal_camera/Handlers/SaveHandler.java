@@ -23,7 +23,9 @@ import com.flir.flironesdk.RenderedImage;
 
 import georg.com.thermal_camera.BuildConfig;
 import georg.com.thermal_camera.Gallery.DatabaseManager;
+import georg.com.thermal_camera.Gallery.ImageDatabaseStructure.ImageFeed;
 import georg.com.thermal_camera.MainActivity;
+import georg.com.thermal_camera.Preferences.SettingsFragment;
 import georg.com.thermal_camera.R;
 
 import java.io.File;
@@ -201,7 +203,7 @@ public class SaveHandler {
 
             // With everything hidden, only the rotated view capture is saved, without palette or
             // labels.
-            if (act.mSharedPref.getBoolean("settings_format_therm_1_hide_all", false)) {
+            if (act.mSharedPref.getBoolean(SettingsFragment.settings_format_therm_1_hide_all, false)) {
                 SaveHandler.saveImgBitmap(act, b, f, TYPES.MTHERMAL, 0);
 
                 return;
@@ -302,9 +304,9 @@ public class SaveHandler {
     private static void saveImg(final MainActivity activity, final RenderedImage rI, final FrameProcessor fP) {
         // Runs on the worker thread started by saveImgThread, not on the UI thread.
         final SharedPreferences mSharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
-        boolean saveInFT = mSharedPref.getBoolean("setting_save_flir_tools", false);
+        boolean saveInFT = mSharedPref.getBoolean(SettingsFragment.setting_save_flir_tools, false);
 
-        if (!mSharedPref.getBoolean("setting_format_therm_1", true) && !mSharedPref.getBoolean("setting_format_real_color", true) && !mSharedPref.getBoolean("setting_format_therm_2", false) && BuildConfig.FLAVOR.equals("pro")) {
+        if (!mSharedPref.getBoolean(SettingsFragment.setting_format_therm_1, true) && !mSharedPref.getBoolean(SettingsFragment.setting_format_real_color, true) && !mSharedPref.getBoolean(SettingsFragment.setting_format_therm_2, false) && BuildConfig.FLAVOR.equals("pro")) {
             activity.buildNeutralDialog("No image selected", "You selected to save no image. Please activate at least one in the settings.");
         }
 
@@ -315,11 +317,11 @@ public class SaveHandler {
 
         try {
             if (BuildConfig.FLAVOR.equals("pro")) {
-                if (mSharedPref.getBoolean("setting_format_therm_1", true) && MainActivity.getMode() == MainActivity.MODE_DUAL_VIEW) {
+                if (mSharedPref.getBoolean(SettingsFragment.setting_format_therm_1, true) && MainActivity.getMode() == MainActivity.MODE_DUAL_VIEW) {
                     saveImgPNG(activity, new File(path + ".png"));
                 }
 
-                if (mSharedPref.getBoolean("setting_format_therm_2", false) || (MainActivity.getMode() != MainActivity.MODE_DUAL_VIEW && mSharedPref.getBoolean("setting_format_therm_1", true))) {
+                if (mSharedPref.getBoolean(SettingsFragment.setting_format_therm_2, false) || (MainActivity.getMode() != MainActivity.MODE_DUAL_VIEW && mSharedPref.getBoolean(SettingsFragment.setting_format_therm_1, true))) {
                     saveImgFlir(activity, rI, fP, new File(path + ".jpg"));
                 }
             } else {
@@ -338,7 +340,7 @@ public class SaveHandler {
 
                     // Muted notification volume suppresses the shutter sound even when the setting
                     // is on.
-                    if (volume != 0 && mSharedPref.getBoolean("setting_shoot_sound", true)) {
+                    if (volume != 0 && mSharedPref.getBoolean(SettingsFragment.setting_shoot_sound, true)) {
                         if (_shootMP == null) {
                             _shootMP = MediaPlayer.create(activity, Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
                         }
@@ -364,7 +366,7 @@ public class SaveHandler {
      * @return saving path
      */
     public static String getPath(MainActivity activity) {
-        boolean saveInFT = PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("setting_save_flir_tools", false);
+        boolean saveInFT = PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(SettingsFragment.setting_save_flir_tools, false);
         // The Z adds the zone offset, so local timestamps stay distinct across time zones.
         final SimpleDateFormat sDF = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ssZ", Locale.getDefault());
         final String date = sDF.format(new Date());
@@ -425,11 +427,11 @@ public class SaveHandler {
             DatabaseManager sql = new DatabaseManager(context);
 
             ContentValues cV = new ContentValues();
-            cV.put("date", date);
-            cV.put("path", path);
-            cV.put("type", type.toShort());
+            cV.put(ImageFeed.COLUMN_DATE, date);
+            cV.put(ImageFeed.COLUMN_PATH, path);
+            cV.put(ImageFeed.COLUMN_TYPE, type.toShort());
 
-            sql.getWritableDatabase().insert("images", null, cV);
+            sql.getWritableDatabase().insert(ImageFeed.TABLE_NAME, null, cV);
             sql.close();
         }
     }

@@ -219,7 +219,7 @@ public class TouchHandler {
                                 }
                             }
                         } catch (NullPointerException e) {
-                            Log.e("LAYOUT FAILURE", "Error getting the container layout", e);
+                            Log.e(MainActivity.ERROR_LAYOUT, "Error getting the container layout", e);
                         }
                     }
 
