@@ -335,11 +335,8 @@ public class MainActivity extends AppCompatActivity implements Device.Delegate,
             add(Variables.Units.C.name());
             add(Variables.Units.K.name());
         }});
-        String[] unitFavs;
-        unitFavs = unitFavSet.toArray(new String[unitFavSet.size()]);
-
         favUnits = new ArrayList<>();
-        for (String unitFav : unitFavs) {
+        for (String unitFav : unitFavSet) {
             favUnits.add(Variables.Units.valueOf(unitFav));
         }
         // An empty stored set falls back to C and K, so favUnits never ends up empty.

@@ -175,7 +175,7 @@ public class RenderAlgo {
         for(int i = 0; i < palette.length; i++) {
             // Gamma remap of the palette position: with 256 entries and correction 2, i = 128
             // gives (0.5)^2 * 256 = 64. The result is clamped to a valid index.
-            int index = (short) Variables.range(Math.pow(i / (float) palette.length, correction) * (float) palette.length, 0, palette.length - 1);
+            int index = (short) Variables.range(Math.pow(i / (float) palette.length, correction) * palette.length, 0, palette.length - 1);
             int c = palette[index];
             pal_x08.put(i, 0, (c & 0x00FF0000) >> 16, (c & 0x0000FF00) >> 8, (c & 0x000000FF));
         }
@@ -292,14 +292,11 @@ public class RenderAlgo {
 
         int range = Math.abs(max - min);
 
-        final float minTempK = realMinK;
-        final float maxTempK = realMaxK;
-
         // Setting the text views
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                setMinMaxTempValue(activity, minTempK, maxTempK, MainActivity.getCurrentUnit());
+                setMinMaxTempValue(activity, realMinK, realMaxK, MainActivity.getCurrentUnit());
             }
         });
 
@@ -324,7 +321,7 @@ public class RenderAlgo {
             }
             // With range 1000, a pixel 500 above min becomes 128; pixels at max give 256, which
             // the 8-bit conversion saturates to 255.
-            Core.multiply(frame_x10, new Scalar(256.0 / (float) range), frame_x10);
+            Core.multiply(frame_x10, new Scalar(256.0 / range), frame_x10);
             Mat frame_x08 = new Mat();
 
             frame_x10.convertTo(frame_x08, CvType.CV_8UC1);
@@ -446,12 +443,11 @@ public class RenderAlgo {
                 // Without a finder view the previous text is left as it is.
                 return;
             }
-            final String s = text;
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        ((TextView) activity.findViewById(R.id.finder_tmp_view)).setText(s);
+                        ((TextView) activity.findViewById(R.id.finder_tmp_view)).setText(text);
                     } catch(NullPointerException e) {
                         Log.e(MainActivity.ERROR_LAYOUT, "Error finding the finder temperature view.", e);
                     }
@@ -482,8 +478,8 @@ public class RenderAlgo {
             case 270:
                 // Quarter turns swap the axes; the 0.75 factor is undone by the 4/3 in
                 // rotatePointInv.
-                point[0] = view.getWidth() * (1 - (Y / (float) view.getHeight()));
-                point[1] = (X - 0.5f * (float) view.getWidth()) * 0.75f + view.getHeight() / 2;
+                point[0] = view.getWidth() * (1 - (Y / view.getHeight()));
+                point[1] = (X - 0.5f * view.getWidth()) * 0.75f + view.getHeight() / 2;
                 break;
             default:
                 break;
@@ -513,8 +509,8 @@ public class RenderAlgo {
         switch(rot) {
             case 90:
             case 270:
-                point[0] = (Y - (view.getHeight() / 2.0f)) * 4F / 3F + 0.5f * (float) view.getWidth();
-                point[1] = (1 - (X / (float) view.getWidth())) * view.getHeight();
+                point[0] = (Y - (view.getHeight() / 2.0f)) * 4F / 3F + 0.5f * view.getWidth();
+                point[1] = (1 - (X / view.getWidth())) * view.getHeight();
                 break;
             default:
                 point = new float[] {X, Y};

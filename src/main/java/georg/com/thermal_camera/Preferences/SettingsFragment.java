@@ -179,14 +179,14 @@ public class SettingsFragment extends PreferenceFragment {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // The text is checked as it is saved: a minus sign reaches the bound check below.
-                String newValue1 = newValue.toString();
+                String text = newValue.toString();
                 Double d;
                 try {
                     // Letters or an empty text such as "0.95abc" or "" throw here and are
                     // rejected, and so does "0,95".
-                    if (!newValue1.matches("-?[\\.\\d]+"))
-                        throw new NumberFormatException(newValue1);
-                    d = Double.valueOf(newValue1);
+                    if (!text.matches("-?[\\.\\d]+"))
+                        throw new NumberFormatException(text);
+                    d = Double.valueOf(text);
                 } catch (NumberFormatException e) {
                     // input without a parsable number is not saved
                     return false;
@@ -216,7 +216,7 @@ public class SettingsFragment extends PreferenceFragment {
                 }
 
                 if (summary)
-                    etp.setSummary(newValue1 + unit + extra);
+                    etp.setSummary(text + unit + extra);
                 return true;
             }
         });

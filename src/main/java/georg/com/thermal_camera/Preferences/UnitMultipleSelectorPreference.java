@@ -79,16 +79,9 @@ public class UnitMultipleSelectorPreference extends Preference implements
         for (int i = 0; i < human_entries.length; i++)
             selected[i] = prefSet.contains(machine_entries[i]);
 
-        String[] stringObj = new String[human_entries.length];
-
-        int pos = 0;
-        for (CharSequence ch : human_entries) {
-            stringObj[pos++] = ch.toString();
-        }
-
         // This click listener does nothing; the list's item listener set below handles picks.
         builder.setAdapter(
-                new MyAdapter(getContext(), android.R.layout.simple_list_item_multiple_choice, stringObj),
+                new MyAdapter(getContext(), android.R.layout.simple_list_item_multiple_choice, human_entries),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
